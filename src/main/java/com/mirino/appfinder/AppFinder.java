@@ -354,9 +354,10 @@ public class AppFinder extends Activity {
 
 
 		m_offline = false;
+		new NetworkStatus(this).execute();
 		
 		// Bind to silent install service
-		Intent intent = new Intent(S2PHelper.START_SILENT_INSTALL_SERVICE);
+		Intent intent = new Intent(S2PHelper.START_SILENT_INSTALL_SERVICE).setPackage(S2PHelper.PACKAGE);
 		bindService(intent, mSilentInstallServiceConnection, BIND_AUTO_CREATE);	
 		Log.d(TAG, "Binding with install service");
 

@@ -1,0 +1,5 @@
+package com.mirino.utils;
+
+public class L {
+	public static int marketPrompt;
+}
