@@ -105,7 +105,7 @@ public class StubServer implements HttpHandler {
 				StringBuilder info = new StringBuilder();
 				for (String pkg : keys("app.")) {
 					String[] a = app(pkg);
-					if (carried("ad", pkg) != null) info.append(String.join(";", pkg, a[1], "http://onemobile.example/apk/" + pkg + ".apk", "http://images.example/icon/" + pkg + ".png", a[0])).append('\n');
+					if (carried("ad", pkg) != null) info.append(String.join(";", pkg, a[1], apkURL(pkg), iconURL(pkg), a[0])).append('\n');
 				}
 				m.put("info", info.toString().trim());
 			} else {
@@ -144,11 +144,11 @@ public class StubServer implements HttpHandler {
 			boolean match = isPackage ? pkg.equals(term) : (a[0] + " " + pkg).toLowerCase().contains(term.toLowerCase());
 			if (!match || carried(store, pkg) == null) continue;
 			String id = store.equals("gj") ? getJarID(pkg) : pkg;
-			String durl = store.equals("om") ? "http://onemobile.example/apk/" + pkg + ".apk"
+			String durl = store.equals("om") ? apkURL(pkg)
 					: store.equals("gj") ? "http://getjar.example/mobile/" + id
 					: store.equals("az") ? pkg : null;
 			sb.append("<div class=\"app\" data-pkg=\"").append(id).append("\" data-ver=\"").append(a[1]).append("\">")
-					.append("<img src=\"http://images.example/icon/").append(pkg).append(".png\">")
+					.append("<img src=\"").append(iconURL(pkg)).append("\">")
 					.append(durl == null ? "<a>" : "<a href=\"" + durl + "\">").append(a[0]).append("</a></div>\n");
 		}
 		return sb.append("</body></html>").toString().getBytes();
@@ -172,6 +172,14 @@ public class StubServer implements HttpHandler {
 	String carried(String store, String pkg) {
 		String[] a = app(pkg);
 		return a != null && Arrays.asList(a[2].split(" ")).contains(store) ? pkg : null;
+	}
+
+	static String apkURL(String pkg) {
+		return "http://onemobile.example/apk/" + pkg + ".apk";
+	}
+
+	static String iconURL(String pkg) {
+		return "http://images.example/icon/" + pkg + ".png";
 	}
 
 	static String getJarID(String pkg) {

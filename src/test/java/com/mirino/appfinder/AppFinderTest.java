@@ -23,7 +23,6 @@ import com.mirino.AppStores.GetJar;
 import com.mirino.db.AppInfo;
 import com.mirino.utils.Prefs;
 import com.mirino.utils.S2PHelper;
-import com.misc.util.ApkReader;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -38,8 +37,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 public class AppFinderTest extends StandInTest {
-	static final String APK = "application/vnd.android.package-archive";
-
 	AppFinder start(Intent intent) {
 		AppFinder a = Robolectric.buildActivity(AppFinder.class, intent).setup().get();
 		runTasks();
@@ -52,14 +49,6 @@ public class AppFinderTest extends StandInTest {
 
 	static String text(View v, int id) {
 		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	// the package of the APK that an install intent opens
-	static String installed(Intent install) throws Exception {
-		assertEquals(APK, install.getType());
-		ApkReader r = new ApkReader();
-		r.init(install.getData().getPath());
-		return r.getPackage();
 	}
 
 	static void install(String pkg) {

@@ -1,10 +1,13 @@
 package com.mirino.appfinder;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import com.mirino.stubs.StubServer;
+import com.misc.util.ApkReader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,5 +40,13 @@ public abstract class StandInTest {
 			if (tasks.isEmpty()) return;
 			tasks.remove(0).run();
 		}
+	}
+
+	// the package of the APK that an install intent opens
+	static String installed(Intent install) throws Exception {
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		ApkReader r = new ApkReader();
+		r.init(install.getData().getPath());
+		return r.getPackage();
 	}
 }

@@ -3,11 +3,9 @@ package com.mirino.appfinder;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.webkit.WebView;
 
 import com.mirino.utils.Prefs;
-import com.misc.util.ApkReader;
 
 import org.jsoup.Jsoup;
 import org.junit.Test;
@@ -26,10 +24,7 @@ public class WebviewActivityTest extends StandInTest {
 		shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, link);
 		runTasks();
 		assertEquals("true", new Prefs(a, G.PREFS).get("startMarket"));
-		Intent install = shadowOf(a).getNextStartedActivity();
-		ApkReader r = new ApkReader();
-		r.init(install.getData().getPath());
-		assertEquals("com.android.vending", r.getPackage());
+		assertEquals("com.android.vending", installed(shadowOf(a).getNextStartedActivity()));
 
 		shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "http://cc.mirino.example/missing.apk");
 		runTasks();
