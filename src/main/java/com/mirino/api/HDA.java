@@ -6,6 +6,7 @@ import android.util.Log;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -238,10 +239,10 @@ public class HDA {
 		MultipartEntity reqEntity = new MultipartEntity();
 		
 		try {
-			reqEntity.addPart("app_type", new StringBody("app", "UTF-8", null));
-			reqEntity.addPart("name", new StringBody(label, "UTF-8", null));
-			reqEntity.addPart("package", new StringBody(pkgName, "UTF-8", null));
-			reqEntity.addPart("activity", new StringBody(activity, "UTF-8", null));
+			reqEntity.addPart("app_type", new StringBody("app", "text/plain", Charset.forName("UTF-8")));
+			reqEntity.addPart("name", new StringBody(label, "text/plain", Charset.forName("UTF-8")));
+			reqEntity.addPart("package", new StringBody(pkgName, "text/plain", Charset.forName("UTF-8")));
+			reqEntity.addPart("activity", new StringBody(activity, "text/plain", Charset.forName("UTF-8")));
 			reqEntity.addPart("iconfile1", new FileBody(new File(iconFilePath), "image/png"));
 			httppost.setEntity(reqEntity);
 		
@@ -252,11 +253,13 @@ public class HDA {
 		    String inputLine;
 		    while ((inputLine = in.readLine()) != null)
 		        sb.append(inputLine);
+		    in.close();
 		    res = sb.toString();
        } catch(Exception e) {
             Log.d(TAG, e.toString());
             e.printStackTrace();
         }
+		httpclient.getConnectionManager().shutdown();
 		return res;
 	}
 	

@@ -102,6 +102,7 @@ public class AppFinder extends Activity {
 	Boolean m_ddGM;
 	Boolean m_showAD;
 	Boolean m_showAnimation;
+	boolean m_started;
 
 	public class SponsoredApps extends AppStore {
 
@@ -214,7 +215,7 @@ public class AppFinder extends Activity {
 				iv.setImageBitmap(ai.imageRaw);
 			else {
 				String tag = (String) iv.getTag();
-				if(tag == null || !tag.matches(ai.imgURL)) {
+				if(tag == null || !tag.equals(ai.imgURL)) {
 					iv.setTag(ai.imgURL);
 					m_imgr.displayImage(ai.imgURL, m_activity, iv);
 				}
@@ -224,17 +225,17 @@ public class AppFinder extends Activity {
 		}
 
 
-		public class initTask extends AsyncTask<String, String, String> {
+		public class initTask extends AsyncTask<String, String, List<AppInfo>> {
 			@Override
-			protected String doInBackground(String... urls) {
+			protected List<AppInfo> doInBackground(String... urls) {
 				StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 				StrictMode.setThreadPolicy(policy);
-				m_ail  = AS.NS_Search(searchTerm, m_pkgName);
-				return null;
+				return AS.NS_Search(searchTerm, m_pkgName);
 			}
 
 			@Override
-			protected void onPostExecute(String result) {
+			protected void onPostExecute(List<AppInfo> result) {
+				m_ail = result;
 				notifyDataSetChanged();
 				// Todo hide the progress bar here
 			}
@@ -386,6 +387,9 @@ public class AppFinder extends Activity {
 			mHiddenPkgsArr = Collections.emptyList();
 		}
 		
+		// the searches and the download start once, not on every return to the screen
+		if (m_started) return;
+		m_started = true;
 		m_offline = checkConfig();
 		wireUpStoreAnimation();
 		
@@ -422,6 +426,7 @@ public class AppFinder extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		m_handler.removeCallbacks(mUpdateTimeTask);
 		unbindService(mSilentInstallServiceConnection);
 		Log.d(TAG, "UnBinding from install service");
 	}
@@ -560,6 +565,7 @@ public class AppFinder extends Activity {
 					Log.d(TAG, "Amazon URL:http://www.amazon.com/gp/mas/dl/android?s="+ai.durl);
 					startActivity(i);
 					finish();
+					return;
 				} catch (Exception e) {
 					Log.d(TAG, "Amazon URL Failed e="+e.toString());
 				}
@@ -676,6 +682,7 @@ public class AppFinder extends Activity {
 		int current = 0;
 
 		public void run() {
+			if (m_numStores == 0) return;
 			m_storeImageViews[current].setBackgroundColor(0);
 			current = (current + 1) % m_numStores;
 			if (m_showAnimation) {

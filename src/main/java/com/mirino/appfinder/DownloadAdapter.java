@@ -145,6 +145,7 @@ public class DownloadAdapter extends BaseAdapter {
                     }
                     Toast.makeText(m_activity, m_activity.getResources().getText(R.string.failed_install), Toast.LENGTH_SHORT).show();
                     m_handler.post(m_runnable);
+                    return;
                 }
                 if (path != null && m_ai.store != null && m_ai.pkgName.indexOf('.') < 0) {
                     ApkReader apkReader = new ApkReader();

@@ -7,6 +7,7 @@ import android.content.Context;
 import com.mirino.appfinder.StandInTest;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
@@ -66,9 +67,9 @@ public class HDATest extends StandInTest {
 	public void addMyApp() throws Exception {
 		File icon = File.createTempFile("icon", ".png");
 		Files.writeString(icon.toPath(), "icon bytes");
-		JSONObject answer = new JSONObject(HDA.addMyApp(c(), "Chess Club", "com.example.chess", ".Main", icon.getPath()));
+		JSONObject answer = new JSONObject(HDA.addMyApp(c(), "Caf\u00e9 Club", "com.example.chess", ".Main", icon.getPath()));
 		assertTrue(answer.getBoolean("success"));
-		String body = server.posted.get("/addapp").get("body");
-		for (String part : new String[] { "Chess Club", "com.example.chess", ".Main", "icon bytes" }) assertTrue(part, body.contains(part));
+		String body = new String(server.posted.get("/addapp").get("body").getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
+		for (String part : new String[] { "Caf\u00e9 Club", "com.example.chess", ".Main", "icon bytes" }) assertTrue(part, body.contains(part));
 	}
 }

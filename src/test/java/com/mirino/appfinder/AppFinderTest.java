@@ -25,6 +25,7 @@ import com.mirino.utils.Prefs;
 import com.mirino.utils.S2PHelper;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -32,6 +33,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -77,14 +79,23 @@ public class AppFinderTest extends StandInTest {
 
 	@Test
 	public void unknownPackageClosesTheScreen() {
-		assertTrue(lookUp("com.example.nowhere").isFinishing());
+		ActivityController<AppFinder> c = Robolectric.buildActivity(AppFinder.class, new Intent().putExtra("pkgName", "com.example.nowhere")).setup();
+		runTasks();
+		assertTrue(c.get().isFinishing());
+		// the store animation stops with the screen
+		c.destroy();
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 	}
 
 	@Test
 	public void downloadsFromTheIntentsURLAndInstalls() throws Exception {
 		Intent intent = new Intent().putExtra("appName", "Chess Club").putExtra("url", "http://onemobile.example/apk/com.example.chess.apk")
 				.putExtra("iconUrl", "http://images.example/icon/com.example.chess.png");
-		AppFinder a = Robolectric.buildActivity(AppFinder.class, intent).setup().get();
+		ActivityController<AppFinder> c = Robolectric.buildActivity(AppFinder.class, intent).setup();
+		// coming back to the screen doesn't download again
+		AppFinder a = c.pause().resume().get();
+		assertEquals(1, a.m_downloads.getAdapter().getCount());
 		View row = a.m_downloads.getAdapter().getView(0, null, a.m_downloads);
 		runTasks();
 		assertEquals("Chess Club", text(row, R.id.textView1));
@@ -184,6 +195,11 @@ public class AppFinderTest extends StandInTest {
 		a = lookUp("com.example.cloudracer");
 		assertEquals(View.VISIBLE, a.findViewById(R.id.imageView2).getVisibility());
 		assertEquals(1, a.gj_gv.getAdapter().getCount());
+
+		// a config that names none of the known stores
+		prefs.add("stores", "");
+		lookUp("com.example.cloudracer");
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 	}
 
 	@Test
