@@ -118,7 +118,8 @@ public class StubServer implements HttpHandler {
 
 	// The host agent
 	synchronized byte[] agent(String path, byte[] body) {
-		Map<String, String> f = path.equals("/addapp") ? Map.of("body", new String(body, StandardCharsets.ISO_8859_1)) : form(new String(body, StandardCharsets.UTF_8));
+		String text = new String(body, StandardCharsets.UTF_8);
+		Map<String, String> f = path.equals("/addapp") ? Map.of("body", text) : form(text);
 		posted.put(path, f);
 		Map<String, Object> m = new HashMap<>();
 		if (path.equals("/getuserdata")) {

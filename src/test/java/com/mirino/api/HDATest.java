@@ -7,7 +7,6 @@ import android.content.Context;
 import com.mirino.appfinder.StandInTest;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
@@ -69,7 +68,7 @@ public class HDATest extends StandInTest {
 		Files.writeString(icon.toPath(), "icon bytes");
 		JSONObject answer = new JSONObject(HDA.addMyApp(c(), "Caf\u00e9 Club", "com.example.chess", ".Main", icon.getPath()));
 		assertTrue(answer.getBoolean("success"));
-		String body = new String(server.posted.get("/addapp").get("body").getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
+		String body = server.posted.get("/addapp").get("body");
 		for (String part : new String[] { "Caf\u00e9 Club", "com.example.chess", ".Main", "icon bytes" }) assertTrue(part, body.contains(part));
 	}
 }
