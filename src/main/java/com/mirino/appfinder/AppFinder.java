@@ -559,7 +559,7 @@ public class AppFinder extends Activity {
 						sendShowPackageMessage(ai.pkgName);
 					}
 					i.setClassName("com.amazon.venezia", "com.amazon.venezia.UriMatchActivity");
-					i.setAction("android.intent.action.VIEW"); 
+					i.setAction(Intent.ACTION_VIEW);
 					i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 					i.setData(Uri.parse("http://www.amazon.com/gp/mas/dl/android?s="+ai.durl));
 					Log.d(TAG, "Amazon URL:http://www.amazon.com/gp/mas/dl/android?s="+ai.durl);
@@ -572,7 +572,7 @@ public class AppFinder extends Activity {
 				try {
 					Intent i1 = new Intent();
 					i1.setClassName("com.amazon.venezia", "com.amazon.mas.client.UriMatchActivity");
-					i1.setAction("android.intent.action.VIEW"); 
+					i1.setAction(Intent.ACTION_VIEW);
 					i1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 					i1.setData(Uri.parse("http://www.amazon.com/gp/mas/dl/android?s="+ai.durl));
 					Log.d(TAG, "Amazon URL:http://www.amazon.com/gp/mas/dl/android?s="+ai.durl);
@@ -683,7 +683,7 @@ public class AppFinder extends Activity {
 
 		public void run() {
 			if (m_numStores == 0) return;
-			m_storeImageViews[current].setBackgroundColor(0);
+			m_storeImageViews[current].setBackgroundColor(Color.TRANSPARENT);
 			current = (current + 1) % m_numStores;
 			if (m_showAnimation) {
 				m_storeImageViews[current].setBackgroundColor(Color.LTGRAY);

@@ -65,11 +65,11 @@ public class WebviewActivity extends Activity {
         m_wv.getSettings().setJavaScriptEnabled(true);
 
         getIntent().getDataString();
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             m_wv.loadUrl("file:///android_asset/download_kkami.html");
-        } else if (Build.VERSION.SDK_INT >= 16) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             m_wv.loadUrl("file:///android_asset/download_jbami.html");
-        } else if (Build.VERSION.SDK_INT >= 14) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             m_wv.loadUrl("file:///android_asset/download_icsami.html");
         } else {
             m_wv.loadUrl("file:///android_asset/download_ami.html");
@@ -81,7 +81,7 @@ public class WebviewActivity extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 	        if (m_wv != null) {
 	        	m_wv.onPause();
 	        	m_wv.pauseTimers();
@@ -92,7 +92,7 @@ public class WebviewActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 	        if (m_wv != null) {
 	        	m_wv.onResume();
 	        	m_wv.resumeTimers();
