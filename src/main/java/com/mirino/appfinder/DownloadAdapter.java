@@ -120,19 +120,19 @@ public class DownloadAdapter extends BaseAdapter {
 		@Override
 		protected void setMax(int max) {
 			Log.d(TAG, "setMax :"+max);
-			Holder m_h = (Holder) m_ai.tag;
+			Holder holder = (Holder) m_ai.tag;
 			m_max = (max > 0) ? max : 100; 
-			if (m_h != null && m_h.ar == m_ai) {
-				m_h.bar.setMax(m_max);
+			if (holder != null && holder.ar == m_ai) {
+				holder.bar.setMax(m_max);
 			}
 		}
 		@Override
 		protected void onProgressUpdate(Integer ... values) {
 			int progress = values[0];
-			Holder m_h = (Holder) m_ai.tag;
-			if (m_h != null && m_h.ar == m_ai) {
-				m_h.bar.setProgress(progress);
-				m_h.tv2.setText(Html.fromHtml(humanReadableByteCount(progress, true)+" <b>/</b> "+humanReadableByteCount(m_max, true)));
+			Holder holder = (Holder) m_ai.tag;
+			if (holder != null && holder.ar == m_ai) {
+				holder.bar.setProgress(progress);
+				holder.tv2.setText(Html.fromHtml(humanReadableByteCount(progress, true)+" <b>/</b> "+humanReadableByteCount(m_max, true)));
 			}
 		}
 		
