@@ -36,8 +36,7 @@ public class HDA {
 
 	public static String getHdaUrl(String api) {
 		String fqdn = System.getProperty("bst.windowsAgent.addr", "10.0.2.2:5357");
-		String url = String.format("http://%s%s", fqdn, api);
-		return url;
+		return String.format("http://%s%s", fqdn, api);
 	}
 
 	public static String TAG = L.TAG + "HDA";
@@ -47,8 +46,7 @@ public class HDA {
 		if (fqdn==null) {
 			fqdn = "10.0.2.2:5357";
 		}
-		String url = String.format("http://%s%s", fqdn, api);
-		return url;
+		return String.format("http://%s%s", fqdn, api);
 	}
 
 	

@@ -257,8 +257,7 @@ public class AppFinder extends Activity {
 	
 			@Override
 			protected AppInfo doInBackground(String... urls) {
-				AppInfo ai = m_ash.GetPkgInfo(m_pkgName);
-				return ai;
+				return m_ash.GetPkgInfo(m_pkgName);
 			}
 			
 			@Override
@@ -433,7 +432,7 @@ public class AppFinder extends Activity {
 
 	private void wireUpStoreAnimation() {
 		int n = 0;
-		View top = (View) m_switcher.findViewById(R.id.relativeLayout1);
+		View top = m_switcher.findViewById(R.id.relativeLayout1);
 		m_storeImageViews = new ImageView[4];
 		View view = top.findViewById(R.id.imageView1);
 		if(m_useOM) m_storeImageViews[n++] = (ImageView) view;
@@ -511,7 +510,7 @@ public class AppFinder extends Activity {
 
 	private void wireUpSearch() {
 		
-		View top = (View) m_search;
+		View top = m_search;
 		om_gv = (GridView)top.findViewById(R.id.gridView1);
 		om_gv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -599,7 +598,7 @@ public class AppFinder extends Activity {
 							.setMessage(m_activity.getResources().getString(R.string.market_prompt))
 							.setPositiveButton("Continue", new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {
-									Intent intent = new Intent(new Intent( "android.intent.action.VIEW", Uri.parse(com.mirino.api.L.CC_BASE+"/amiurl-2")));
+									Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(com.mirino.api.L.CC_BASE+"/amiurl-2"));
 									intent.setClass(m_activity, WebviewActivity.class);
 									m_activity.startActivity(intent);
 								} })
@@ -653,7 +652,7 @@ public class AppFinder extends Activity {
 
 		if(showVSM) {
 			// Show the slim search menu
-			View vsm = (View) m_switcher.findViewById(R.id.searchMin);
+			View vsm = m_switcher.findViewById(R.id.searchMin);
 			vsm.setVisibility(View.VISIBLE);
 
 			vsm.findViewById(R.id.expand).setOnClickListener(new View.OnClickListener() {
@@ -768,8 +767,7 @@ public class AppFinder extends Activity {
 			final AppInfo ai = params[0];
 			try {
 				String res = util.getResponseWithUA(ai.durl, "Mozilla/5.0 (X11; U; Linux i686; en-US) AppleWebKit/534.16 (KHTML, like Gecko) Chrome/10.0.648.127 Safari/534.16");
-				String durl = Jsoup.parse(res).select("div.prod_gg_bdy > form").attr("action");
-				ai.durl = durl;
+				ai.durl = Jsoup.parse(res).select("div.prod_gg_bdy > form").attr("action");
 			}catch (Exception e) {
 				Log.d(TAG, "GetJar Download Failed e="+e.toString());
 				return null;

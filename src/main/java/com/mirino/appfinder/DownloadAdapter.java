@@ -137,7 +137,6 @@ public class DownloadAdapter extends BaseAdapter {
 		}
 		
 		protected void onPostExecute(String result) {
-            String path = result;
 			try {
                 if (result == null) {
                     if (m_ai.store.matches("gj")) {
@@ -147,16 +146,16 @@ public class DownloadAdapter extends BaseAdapter {
                     m_handler.post(m_runnable);
                     return;
                 }
-                if (path != null && m_ai.store != null && m_ai.pkgName.indexOf('.') < 0) {
+                if (m_ai.store != null && m_ai.pkgName.indexOf('.') < 0) {
                     ApkReader apkReader = new ApkReader();
-                    apkReader.init(path);
+                    apkReader.init(result);
                     m_ai.pkgName = apkReader.getPackage();
                     Toast.makeText(m_activity, m_activity.getResources().getText(R.string.installing_apk), Toast.LENGTH_SHORT).show();
                     if (m_ai.store.matches("gj")) {
                         GetJar.linkID(m_ai.pkgName, m_ai);
                     }
                 }
-				Misc.installAPK(path, m_activity);
+				Misc.installAPK(result, m_activity);
                 m_handler.post(m_runnable);
 			} catch(Exception e) {
 				Toast.makeText(m_activity, m_activity.getResources().getText(R.string.failed_install), Toast.LENGTH_SHORT).show();

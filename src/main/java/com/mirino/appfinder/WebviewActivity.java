@@ -106,11 +106,10 @@ public class WebviewActivity extends Activity {
 		}
 		
 		protected void onPostExecute(String result) {
-            String path = result;
 			try {
                 Prefs p = new Prefs(WebviewActivity.this.m_activity, G.PREFS);
                 p.add("startMarket", "true");
-				Misc.installAPK(path, m_activity);
+				Misc.installAPK(result, m_activity);
 			} catch(Exception e) {
 				Toast.makeText(m_activity, m_activity.getResources().getText(R.string.failed_install), Toast.LENGTH_SHORT).show();
 			}
