@@ -362,7 +362,7 @@ public class AppFinder extends Activity {
 		Log.d(TAG, "Binding with install service");
 
 		// Get access to the Home App context
-		String appName = "com.mirino.gamepophome";
+		String appName = S2PHelper.PACKAGE;
 		try {
 			mHomeContext = getApplicationContext().createPackageContext(appName, Context.CONTEXT_IGNORE_SECURITY);
 		} catch (PackageManager.NameNotFoundException e) {
